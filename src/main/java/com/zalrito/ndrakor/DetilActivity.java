@@ -239,7 +239,7 @@ public class DetilActivity extends AppCompatActivity {
                     editor.putString("Cover" + txtJudul, txtImgUrl);
                     Toast.makeText(DetilActivity.this, "Ditambahkan ke daftar Favorite", Toast.LENGTH_SHORT).show();
                 } else {
-                    imgFavorite.setImageResource(R.drawable.ic_favorite_24dp);
+                    imgFavorite.setImageResource(R.drawable.ic_favorite_putih_24dp);
                     isFavorite = "0";
                     editor.putString(txtJudul, "0");
                     editor.putString("Cover" + txtJudul, txtImgUrl);
@@ -307,7 +307,7 @@ public class DetilActivity extends AppCompatActivity {
                     aksiPilihan.setItems(arrayServer, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-
+                            which = Integer.parseInt(arrayServer[which].replaceAll("\\D", "")) - 1;
                             String LINK = arrayLink[which].toString().trim();
 
                             if (which == 0) {

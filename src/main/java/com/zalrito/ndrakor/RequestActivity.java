@@ -112,7 +112,7 @@ public class RequestActivity extends AppCompatActivity {
             HttpURLConnection conn = null;
             try {
                 // timestamp parameter keeps the response from being served from a cache
-                conn = (HttpURLConnection) new URL(URL + "?ulala=" + String.valueOf(System.currentTimeMillis())).openConnection();
+                conn = (HttpURLConnection) new URL(URL + "&ulala=" + String.valueOf(System.currentTimeMillis())).openConnection();
                 InputStream in = conn.getInputStream();
                 InputStreamReader r = new InputStreamReader(in);
                 
