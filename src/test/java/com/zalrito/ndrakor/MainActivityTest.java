@@ -35,13 +35,13 @@ public class MainActivityTest {
         Support.startServer();
     }
 
-    ListView start(int rows) throws Exception {
+    ListView start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.zalrito.ndrakor");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ListView list = activity.findViewById(R.id.listData);
-        Support.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows + 1);
+        Support.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 11);
         return list;
     }
 
@@ -51,7 +51,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsFirstUpdatesWithTitleAndCover() throws Exception {
-        ListView list = start(10);
+        ListView list = start();
         View row = list.getChildAt(0);
         assertEquals("Blue Lantern Eps 3", ((TextView) row.findViewById(R.id.lblJudul)).getText().toString());
         Support.until(() -> ((SimpleDraweeView) row.findViewById(R.id.imgCover)).getHierarchy().hasImage());
@@ -59,7 +59,7 @@ public class MainActivityTest {
 
     @Test
     public void loadMoreAppendsTheLastShortPage() throws Exception {
-        ListView list = start(10);
+        ListView list = start();
         more().performClick();
         Support.until(() -> list.getAdapter().getCount() == 13);
         assertEquals("Salt Garden Eps 14", list.getAdapter().getItem(11));
@@ -69,7 +69,7 @@ public class MainActivityTest {
 
     @Test
     public void pullStartsAgainFromFirstPage() throws Exception {
-        ListView list = start(10);
+        ListView list = start();
         SwipeRefreshLayout pull = activity.findViewById(R.id.segarkan);
         Support.pull(pull);
         assertTrue(pull.isRefreshing());
@@ -96,7 +96,7 @@ public class MainActivityTest {
 
     @Test
     public void tappingRowOpensItsTitle() throws Exception {
-        ListView list = start(10);
+        ListView list = start();
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetilActivity.class.getName(), detail.getComponent().getClassName());
