@@ -10,7 +10,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -130,9 +129,9 @@ public class DetilActivityTest {
     @Test
     public void chosenServerIsAskedAndFullOneSaysSo() throws Exception {
         DetilActivity activity = open("Winter Harbor", "winter-harbor.png");
-        AlertDialog choice = pick(activity, 1, 1); // Eps 7, Server #2: a link that server has no video for
+        pick(activity, 1, 1); // Eps 7, Server #2: a link that server has no video for
         assertEquals("Maaf, server sedang penuh\nSilahkan pilih server yang lain :-)", ShadowToast.getTextOfLatestToast());
-        choice = pick(activity, 0, 0); // Eps 8, Server #2
+        AlertDialog choice = pick(activity, 0, 0); // Eps 8, Server #2
         assertEquals(Utils.Url_server2 + "wh8b", activity.URL2);
         assertEquals("Putar", choice.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
