@@ -99,6 +99,7 @@ public class DetilActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        stopHitungan();
         JCVideoPlayer.releaseAllVideos();
         super.onDestroy();
     }
@@ -128,6 +129,7 @@ public class DetilActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
+                interstitialAd.show();
             }
 
             @Override
@@ -146,10 +148,10 @@ public class DetilActivity extends AppCompatActivity {
             interstitialAd.loadAd(new AdRequest.Builder()
                     .build());
         }
-        interstitialAd.show();
     }
 
     void mulaiHitungan() {
+        stopHitungan();
         sc = Executors.newSingleThreadScheduledExecutor();
         sc.scheduleAtFixedRate(new Runnable() {
             int x = 0;
@@ -266,9 +268,6 @@ public class DetilActivity extends AppCompatActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                d_title = new ArrayList<>();
-                d_image = new ArrayList<>();
-                d_link = new ArrayList<>();
                 new Syn_Load_Data().execute();
             }
         });
@@ -469,6 +468,9 @@ public class DetilActivity extends AppCompatActivity {
             try {
                 JSONArray jArray = new JSONArray(result);
                 error = false;
+                d_title = new ArrayList<>();
+                d_image = new ArrayList<>();
+                d_link = new ArrayList<>();
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject jObject = jArray.getJSONObject(i);
 

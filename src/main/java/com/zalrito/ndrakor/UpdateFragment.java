@@ -60,9 +60,6 @@ public class UpdateFragment extends Fragment {
                     public void onRefresh() {
 
                         page = 0;
-                        d_title = new ArrayList<String>();
-                        d_image = new ArrayList<String>();
-                        d_link = new ArrayList<String>();
 
                         new Syn_Load_Data().execute();
                     }
@@ -81,7 +78,9 @@ public class UpdateFragment extends Fragment {
         lblMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Syn_Load_Data().execute();
+                if (!swipeRefreshLayout.isRefreshing()) {
+                    new Syn_Load_Data().execute();
+                }
             }
         });
 
@@ -126,6 +125,11 @@ public class UpdateFragment extends Fragment {
 
             try {
                 JSONArray jsonarray = new JSONArray(result);
+                if (page == 0) {
+                    d_title = new ArrayList<String>();
+                    d_image = new ArrayList<String>();
+                    d_link = new ArrayList<String>();
+                }
 
                 for (int idx = 0; idx < jsonarray.length(); idx++) {
                     JSONObject jsonobject = jsonarray.getJSONObject(idx);
@@ -151,13 +155,13 @@ public class UpdateFragment extends Fragment {
                     lblMore.setEnabled(true);
                     lblMore.setText("Load more");
                 }
-                swipeRefreshLayout.setRefreshing(false);
+                page += 10;
 
             } catch (JSONException e) {
                 error = true;
             }
 
-            page += 10;
+            swipeRefreshLayout.setRefreshing(false);
             if (error) {
                 Toast.makeText(getContext(), "Terjadi kesalahan", Toast.LENGTH_SHORT).show();
             }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import java.util.concurrent.ScheduledExecutorService;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +76,8 @@ public class DetilActivityTest {
         assertEquals("Winter Harbor Eps 8", episodes.getItem(0));
         Support.until(() -> ((SimpleDraweeView) activity.imgCover).getHierarchy().hasImage());
         Support.pull(activity.swipeRefreshLayout);
+        activity.listView.performItemClick(null, 2, 2); // the episodes shown stay usable while it loads
+        assertEquals("Winter Harbor Eps 6", activity.JUDULVIDEO);
         Support.until(() -> !activity.swipeRefreshLayout.isRefreshing());
         assertEquals(3, activity.listView.getAdapter().getCount());
         String url = Utils.Url_get_eps;
@@ -145,8 +149,13 @@ public class DetilActivityTest {
         assertEquals(View.VISIBLE, activity.jvPlayer.getVisibility());
         assertEquals(View.GONE, activity.imgCover.getVisibility());
         assertEquals(Utils.server + "/videos/winter-harbor-8.mp4", activity.jvPlayer.url);
+        ScheduledExecutorService first = activity.sc;
+        pick(activity, 0, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // played again
+        ShadowLooper.idleMainLooper();
+        assertTrue(first.isShutdown());
         assertFalse(activity.sc.isShutdown());
-        activity.stopHitungan();
+        activity.onDestroy();
+        assertTrue(activity.sc.isShutdown());
     }
 
     @Test

@@ -45,8 +45,12 @@ public class MainActivityTest {
         return list;
     }
 
+    UpdateFragment fragment() {
+        return (UpdateFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
     Button more() {
-        return ((UpdateFragment) activity.getSupportFragmentManager().getFragments().get(0)).lblMore;
+        return fragment().lblMore;
     }
 
     @Test
@@ -73,6 +77,8 @@ public class MainActivityTest {
         SwipeRefreshLayout pull = activity.findViewById(R.id.segarkan);
         Support.pull(pull);
         assertTrue(pull.isRefreshing());
+        list.performItemClick(list.getChildAt(1), 1, 1); // the rows shown stay usable while it loads
+        assertEquals("Winter Harbor", shadowOf(activity).getNextStartedActivity().getStringExtra("judul"));
         Support.until(() -> !pull.isRefreshing());
         assertEquals(11, list.getAdapter().getCount());
         assertEquals("Blue Lantern Eps 3", list.getAdapter().getItem(0));
@@ -80,7 +86,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedOrNonJsonAnswerSaysError() throws Exception {
+    public void failedOrNonJsonAnswerSaysErrorAndLoadMoreRetriesThatPage() throws Exception {
         String url = Utils.Url_get_update;
         try {
             for (String broken : new String[] {"http://127.0.0.1:1/update?ini=NAMAPAKET&page=", Utils.Url_get_request + "&page="}) {
@@ -88,10 +94,16 @@ public class MainActivityTest {
                 Utils.Url_get_update = broken;
                 activity = Robolectric.buildActivity(MainActivity.class).setup().get();
                 Support.until(() -> "Terjadi kesalahan".equals(ShadowToast.getTextOfLatestToast()));
+                assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.segarkan)).isRefreshing());
             }
         } finally {
             Utils.Url_get_update = url;
         }
+        fragment().URL = url.replace("NAMAPAKET", MainActivity.NAMA_PAKET);
+        more().performClick();
+        ListView list = activity.findViewById(R.id.listData);
+        Support.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 11);
+        assertEquals("Blue Lantern Eps 3", list.getAdapter().getItem(0));
     }
 
     @Test
