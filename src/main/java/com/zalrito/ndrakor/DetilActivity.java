@@ -193,16 +193,16 @@ public class DetilActivity extends AppCompatActivity {
         URL = Utils.Url_get_eps;
         URL = URL.replace("NAMAPAKET", MainActivity.NAMA_PAKET);
 
-        txtImgUrl = getIntent().getExtras().getString("imgurl").toString().trim();
-        txtJudul = getIntent().getExtras().getString("judul").toString().trim();
+        txtImgUrl = getIntent().getExtras().getString("imgurl").trim();
+        txtJudul = getIntent().getExtras().getString("judul").trim();
         getSupportActionBar().setTitle("Detil Film / Drama");
         getSupportActionBar().setSubtitle(txtJudul);
-        listView = (ListView) findViewById(R.id.listData);
-        imgFavorite = (ImageView) findViewById(R.id.btnFavorit);
-        imgCover = (ImageView) findViewById(R.id.imgCover);
-        btnLastView = (ImageView) findViewById(R.id.btnLastView);
-        jvPlayer = (JCVideoPlayerStandard) findViewById(R.id.vidPlayer);
-        untukView = (RelativeLayout) findViewById(R.id.untukView);
+        listView = findViewById(R.id.listData);
+        imgFavorite = findViewById(R.id.btnFavorit);
+        imgCover = findViewById(R.id.imgCover);
+        btnLastView = findViewById(R.id.btnLastView);
+        jvPlayer = findViewById(R.id.vidPlayer);
+        untukView = findViewById(R.id.untukView);
 
         jvPlayer.setVisibility(View.GONE);
         imgCover.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class DetilActivity extends AppCompatActivity {
         });
 
 
-        SimpleDraweeView draweeView = (SimpleDraweeView) findViewById(R.id.imgCover);
+        SimpleDraweeView draweeView = findViewById(R.id.imgCover);
         BlurPostprocessor postprocessor = new BlurPostprocessor(this, 14);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(txtImgUrl))
                 .setPostprocessor(postprocessor)
@@ -264,7 +264,7 @@ public class DetilActivity extends AppCompatActivity {
                         .build();
         draweeView.setController(controller);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.segarkan);
+        swipeRefreshLayout = findViewById(R.id.segarkan);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -307,7 +307,7 @@ public class DetilActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             which = Integer.parseInt(arrayServer[which].replaceAll("\\D", "")) - 1;
-                            String LINK = arrayLink[which].toString().trim();
+                            String LINK = arrayLink[which].trim();
 
                             if (which == 0) {
                                 URL2 = Utils.Url_server1 + LINK;

@@ -45,9 +45,9 @@ public class RequestActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Request");
         getSupportActionBar().setSubtitle("Tempat buat request film / drama");
 
-        btnReq = (Button) findViewById(R.id.btnReq);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.segarkan);
-        lblInfo = (TextView) findViewById(R.id.lblInfo);
+        btnReq = findViewById(R.id.btnReq);
+        swipeRefreshLayout = findViewById(R.id.segarkan);
+        lblInfo = findViewById(R.id.lblInfo);
 
         lblInfo.setText("");
 

@@ -50,8 +50,8 @@ public class UpdateFragment extends Fragment {
         URL = Utils.Url_get_update;
         URL = URL.replace("NAMAPAKET", MainActivity.NAMA_PAKET);
 
-        listView = (ListView) view.findViewById(R.id.listData);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.segarkan);
+        listView = view.findViewById(R.id.listData);
+        swipeRefreshLayout = view.findViewById(R.id.segarkan);
 
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -91,8 +91,8 @@ public class UpdateFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String title = d_title.get(position).toString();
-                String img_url = d_image.get(position).toString();
+                String title = d_title.get(position);
+                String img_url = d_image.get(position);
 
                 Intent myIntent = new Intent(getContext(), DetilActivity.class);
                 String judul = title.split(" Eps")[0].trim();
