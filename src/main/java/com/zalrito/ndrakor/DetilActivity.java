@@ -283,12 +283,11 @@ public class DetilActivity extends AppCompatActivity {
                 String titleList = d_title.get(posisi);
                 JUDULVIDEO = titleList;
 
-                String getLinkList = d_link.get(posisi);
                 String pilihan = "";
-                String[] arryPertama = getLinkList.split(";;");
-                for (int i = 0; i < arryPertama.length; i++) {
-                    if (!arryPertama[i].trim().equals("")) {
-                        if (i >= arryPertama.length - 1) {
+                String[] arrayLink = d_link.get(posisi).split(";;");
+                for (int i = 0; i < arrayLink.length; i++) {
+                    if (!arrayLink[i].trim().equals("")) {
+                        if (i >= arrayLink.length - 1) {
                             pilihan += " > Server #" + String.valueOf(i + 1);
                         } else {
                             pilihan += " > Server #" + String.valueOf(i + 1) + ";";
@@ -297,7 +296,6 @@ public class DetilActivity extends AppCompatActivity {
                 }
 
                 final String arrayServer[] = pilihan.split(";");
-                final String arrayLink[] = arryPertama;
 
                 if (!pilihan.trim().isEmpty()) {
                     aksiPilihan = new AlertDialog.Builder(DetilActivity.this);
