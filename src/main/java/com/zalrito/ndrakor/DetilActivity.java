@@ -371,8 +371,8 @@ public class DetilActivity extends AppCompatActivity {
             pd.dismiss();
             String yangAmanDipakai[] = result.split("&ealah=");
             if (result.trim().isEmpty() == false && yangAmanDipakai[0].trim().isEmpty() == false) {
-                AlertDialog.Builder Sora = new AlertDialog.Builder(DetilActivity.this);
-                Sora.setMessage("Hai, mau di putar atau di unduh?").setPositiveButton("Putar", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder aksiPutarUnduh = new AlertDialog.Builder(DetilActivity.this);
+                aksiPutarUnduh.setMessage("Hai, mau di putar atau di unduh?").setPositiveButton("Putar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences.Editor editor = shareLastView.edit();
@@ -402,16 +402,16 @@ public class DetilActivity extends AppCompatActivity {
 
 
                         Uri uri = Uri.parse(url_video);
-                        DownloadManager.Request karma = new DownloadManager.Request(uri);
-                        karma.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-                        karma.setAllowedOverRoaming(false);
-                        karma.setTitle(JUDULVIDEO);
-                        karma.setDescription("File akan disimpan di Unduhan->vDrakor.\nNotif ini akan hilang sendiri ketika unduhan selesai :-)");
-                        karma.setVisibleInDownloadsUi(true);
-                        karma.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/vDrakor/" + Utils.func_judul_video(JUDULVIDEO) + Utils.tipe_video);
+                        DownloadManager.Request request = new DownloadManager.Request(uri);
+                        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
+                        request.setAllowedOverRoaming(false);
+                        request.setTitle(JUDULVIDEO);
+                        request.setDescription("File akan disimpan di Unduhan->vDrakor.\nNotif ini akan hilang sendiri ketika unduhan selesai :-)");
+                        request.setVisibleInDownloadsUi(true);
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/vDrakor/" + Utils.func_judul_video(JUDULVIDEO) + Utils.tipe_video);
 
                         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                        downloadManager.enqueue(karma);
+                        downloadManager.enqueue(request);
                         Snackbar.make(untukView, "Unduhan sedang dimulai", Snackbar.LENGTH_LONG).show();
                     }
                 }).show();
@@ -472,17 +472,17 @@ public class DetilActivity extends AppCompatActivity {
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject jObject = jArray.getJSONObject(i);
 
-                    String getTitle = jObject.getString("title");
-                    String getImage = jObject.getString("image");
-                    String getLink = jObject.getString("link");
-                    d_title.add(getTitle);
-                    d_image.add(getImage);
-                    d_link.add(getLink);
+                    String title = jObject.getString("title");
+                    String image = jObject.getString("image");
+                    String link = jObject.getString("link");
+                    d_title.add(title);
+                    d_image.add(image);
+                    d_link.add(link);
                 }
-                CustomAdapterNoImage custom_adapter_ilmu = new CustomAdapterNoImage(DetilActivity.this, d_title, d_image);
-                custom_adapter_ilmu.notifyDataSetChanged();
-                listView.setAdapter(custom_adapter_ilmu);
-                listView.setSelection(custom_adapter_ilmu.getCount() - jArray.length() - 1);
+                CustomAdapterNoImage adapter = new CustomAdapterNoImage(DetilActivity.this, d_title, d_image);
+                adapter.notifyDataSetChanged();
+                listView.setAdapter(adapter);
+                listView.setSelection(adapter.getCount() - jArray.length() - 1);
                 swipeRefreshLayout.setRefreshing(false);
 
             } catch (JSONException e) {
