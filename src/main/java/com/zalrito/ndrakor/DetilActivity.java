@@ -353,7 +353,7 @@ public class DetilActivity extends AppCompatActivity {
     public class Syn_Cek_URL_Video extends AsyncTask<String, String, String> {
 
         ProgressDialog pd;
-        String cc = "";
+        String response = "";
 
         @Override
         protected void onPreExecute() {
@@ -435,7 +435,7 @@ public class DetilActivity extends AppCompatActivity {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 int i = inputStreamReader.read();
                 while (i != -1) {
-                    cc = cc + (char) i;
+                    response = response + (char) i;
                     i = inputStreamReader.read();
                 }
             } catch (Exception e) {
@@ -445,13 +445,13 @@ public class DetilActivity extends AppCompatActivity {
                     connection.disconnect();
                 }
             }
-            return cc;
+            return response;
         }
     }
 
     public class Syn_Load_Data extends AsyncTask<String, String, String> {
 
-        String cc = "";
+        String response = "";
 
         @Override
         protected void onPreExecute() {
@@ -504,7 +504,7 @@ public class DetilActivity extends AppCompatActivity {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 int i = inputStreamReader.read();
                 while (i != -1) {
-                    cc = cc + (char) i;
+                    response = response + (char) i;
                     i = inputStreamReader.read();
                 }
 
@@ -515,7 +515,7 @@ public class DetilActivity extends AppCompatActivity {
                     connection.disconnect();
                 }
             }
-            return cc;
+            return response;
         }
     }
 

@@ -85,7 +85,7 @@ public class RequestActivity extends AppCompatActivity {
 
     public class Syn_Load_Data extends AsyncTask<String, String, String> {
 
-        String cc = "";
+        String response = "";
 
         @Override
         protected void onPreExecute() {
@@ -108,7 +108,7 @@ public class RequestActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... a) {
+        protected String doInBackground(String... params) {
             HttpURLConnection conn = null;
             try {
                 // timestamp parameter keeps the response from being served from a cache
@@ -116,10 +116,10 @@ public class RequestActivity extends AppCompatActivity {
                 InputStream in = conn.getInputStream();
                 InputStreamReader r = new InputStreamReader(in);
                 
-                int ctr = r.read();
-                while (ctr != -1) {
-                    cc = cc + (char) ctr;
-                    ctr = r.read();
+                int i = r.read();
+                while (i != -1) {
+                    response = response + (char) i;
+                    i = r.read();
                 }
             } catch (Exception e) {
                 error = true;
@@ -128,7 +128,7 @@ public class RequestActivity extends AppCompatActivity {
                     conn.disconnect();
                 }
             }
-            return cc;
+            return response;
         }
     }
 }

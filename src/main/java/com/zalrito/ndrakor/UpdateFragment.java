@@ -109,7 +109,7 @@ public class UpdateFragment extends Fragment {
 
     public class Syn_Load_Data extends AsyncTask<String, String, String> {
 
-        String cc = "";
+        String response = "";
 
         @Override
         protected void onPreExecute() {
@@ -168,17 +168,17 @@ public class UpdateFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... a) {
+        protected String doInBackground(String... params) {
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(URL + String.valueOf(page) + Utils.App_versi).openConnection();
                 InputStream in = conn.getInputStream();
                 InputStreamReader r = new InputStreamReader(in);
                 
-                int ctr = r.read();
-                while (ctr != -1) {
-                    cc = cc + (char) ctr;
-                    ctr = r.read();
+                int i = r.read();
+                while (i != -1) {
+                    response = response + (char) i;
+                    i = r.read();
                 }
             } catch (Exception e) {
                 error = true;
@@ -187,7 +187,7 @@ public class UpdateFragment extends Fragment {
                     conn.disconnect();
                 }
             }
-            return cc;
+            return response;
         }
 
     }
