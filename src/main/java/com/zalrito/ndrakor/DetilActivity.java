@@ -381,7 +381,7 @@ public class DetilActivity extends AppCompatActivity {
 
                         imgCover.setVisibility(View.GONE);
                         jvPlayer.setVisibility(View.VISIBLE);
-                        jvPlayer.setUp(result.trim(), 0, JUDULVIDEO);
+                        jvPlayer.setUp(result.trim(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, JUDULVIDEO);
                         jvPlayer.startVideo();
                         Snackbar.make(untukView, "Biasanya membutuhkan waktu paling lama 1 menit untuk mulai videonya, jika terlalu lama silahkan coba lagi atau gunakan server yang lain :-)", 7000).setAction("Ok mengerti", null).show();
                         tampilkanIklan();
